@@ -1,5 +1,9 @@
 package com.vellavex.shiftsalary;
 
+import static com.vellavex.shiftsalary.Shift.AIRE;
+import static com.vellavex.shiftsalary.Shift.AXEL;
+import static com.vellavex.shiftsalary.Shift.THUMB;
+
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
