@@ -34,17 +34,16 @@ public class UpdaterTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private HttpsServer server;
     private Path root;
-    private View main;
 
     @Before
-    public void start() throws Exception {
+    public void startServer() throws Exception {
         root = folder.getRoot().toPath();
         server = StubHttpsServer.start(root);
         Files.createDirectories(root.resolve("functions/v1"));
-        // The automatic check has just run, so only the button checks.
-        RuntimeEnvironment.getApplication().getSharedPreferences("shift_salary_updater", 0).edit()
-                .putLong("last_check_ms", System.currentTimeMillis()).apply();
-        main = root(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private static View start() {
+        return root(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
     @After
@@ -75,6 +74,7 @@ public class UpdaterTest {
     @Test
     public void checkSaysUpToDateOrReportsAnInsecureLink() throws Exception {
         release(15, "https://shift-salary.example/app.apk", new byte[]{1});
+        View main = start();
         click(main, "Check for updates");
         toast("Shift Salary is up to date.");
         release(16, "http://shift-salary.example/app.apk", new byte[]{1});
@@ -83,12 +83,12 @@ public class UpdaterTest {
     }
 
     @Test
-    public void updateIsBlockedByTheChecksumThenByThePackageChecks() throws Exception {
+    public void automaticOfferIsBlockedByTheChecksumThenByThePackageChecks() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setCanRequestPackageInstalls(true);
         byte[] apk = "not really an APK".getBytes(StandardCharsets.UTF_8);
         Files.write(root.resolve("app.apk"), apk);
         release(16, "https://shift-salary.example/app.apk", new byte[]{1});
-        click(main, "Check for updates");
+        View main = start();
         offered().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast("Update blocked: download checksum mismatch");
 
