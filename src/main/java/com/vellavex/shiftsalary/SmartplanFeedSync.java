@@ -165,14 +165,14 @@ public class SmartplanFeedSync extends JobService {
                     if (existing != null) {
                         // Completed shifts are never changed by the feed.
                         if (existing.completed) { result.skipped++; continue; }
-                        boolean unchanged = "MASSAGE".equals(existing.employer)
+                        boolean unchanged = Shift.MASSAGE.equals(existing.employer)
                                 && existing.startMillis == event.startMillis
                                 && existing.endMillis == event.endMillis;
                         if (unchanged) { result.skipped++; continue; }
                         // Old alarms are cancelled before the times change and rescheduled after
                         // the update, so none fire at the previous time.
                         AlarmScheduler.cancel(context, existing.id);
-                        existing.employer = "MASSAGE";
+                        existing.employer = Shift.MASSAGE;
                         existing.startMillis = event.startMillis;
                         existing.endMillis = event.endMillis;
                         existing.source = source;
@@ -184,7 +184,7 @@ public class SmartplanFeedSync extends JobService {
 
                     // A matching MASSAGE shift without a source is linked to this event instead of
                     // importing a duplicate; its alarms are left as they are.
-                    Shift unlinked = database.getUnlinkedSmartplanCandidate("MASSAGE", event.startMillis, event.endMillis);
+                    Shift unlinked = database.getUnlinkedSmartplanCandidate(Shift.MASSAGE, event.startMillis, event.endMillis);
                     if (unlinked != null && !unlinked.completed) {
                         unlinked.source = source;
                         database.updateShift(unlinked);
@@ -194,13 +194,13 @@ public class SmartplanFeedSync extends JobService {
 
                     // Prevents a second row when a shift with the same employer and times already
                     // exists.
-                    if (database.shiftExists("MASSAGE", event.startMillis, event.endMillis)) {
+                    if (database.shiftExists(Shift.MASSAGE, event.startMillis, event.endMillis)) {
                         result.skipped++;
                         continue;
                     }
 
                     Shift shift = new Shift();
-                    shift.employer = "MASSAGE";
+                    shift.employer = Shift.MASSAGE;
                     shift.startMillis = event.startMillis;
                     shift.endMillis = event.endMillis;
                     shift.source = source;
